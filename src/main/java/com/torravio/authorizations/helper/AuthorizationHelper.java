@@ -37,7 +37,7 @@ import com.torravio.hb.persistence.trans.Transactionid;
 import com.torravio.hb.persistence.trans.TransactionidKey;
 import com.torravio.processor.RequestProcessorEmbedded;
 import com.torravio.processor.helper.ProcessorHelper;
-import com.torravio.rules.common.UserTargetPolicy;
+import com.torravio.common.authorizations.UserTargetPolicy;
 import com.torravio.rules.helper.FunctionHelper;
 import com.torravio.rules.helper.RuleHelper;
 import com.torravio.util.Debug;

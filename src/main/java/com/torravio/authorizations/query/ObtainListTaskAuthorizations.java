@@ -32,7 +32,7 @@ public class ObtainListTaskAuthorizations extends QueryCommand {
      * Only current rows are selected: fhasta equals the default expiry, the status is given by a
      * parameter, and the moving user is given by a parameter.
      */
-    private static final String HQL_LIST_TRANSACTIONAUTHORIZATION = "select distinct tf.csubsistema, tf.ctransaccion, tf.versiontransaccion "
+    private static final String HQL_LIST_TRANSACTIONAUTHORIZATION = "select distinct tf "
             + "from com.torravio.hb.persistence.flow.Tflowtransaction tf where tf.pk.fhasta=:vfhasta and tf.cestatusflujo = :cestatusautorizacion and tf.cusuario_movimiento=:cusuario ";
 
     /**

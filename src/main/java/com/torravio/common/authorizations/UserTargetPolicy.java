@@ -9,5 +9,12 @@ public enum UserTargetPolicy {
     /**
      * The authorization task will be assigned to the less bussy user
      */
-    LESS_BUSSY
+    LESS_BUSSY;
+
+    /**
+     * The mode as stored in politicaseleccionusuario.
+     */
+    public String getMode() {
+        return name();
+    }
 }

@@ -1,0 +1,5 @@
+package com.torravio.drools;
+
+public enum RuleTypes {
+    DRL
+}
