@@ -1,0 +1,96 @@
+package com.torravio.authorizations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torravio.TestBase;
+import com.torravio.common.Helper;
+import com.torravio.dto.management.Detail;
+import com.torravio.dto.management.Field;
+import com.torravio.dto.management.Record;
+import com.torravio.dto.management.Table;
+import com.torravio.hb.persistence.flow.Tflowmessage;
+import com.torravio.hb.persistence.flow.Tflowtransaction;
+import com.torravio.hb.persistence.flow.TflowtransactionKey;
+import com.torravio.hb.persistence.rule.Tauthorizationrules;
+import com.torravio.hb.persistence.rule.TauthorizationrulesKey;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs 1 to 4: a maintenance request that rules send to authorization, and its approval, denial
+ * and execution.
+ */
+public class AuthorizationFlowTest extends TestBase {
+
+    private static final String RULE_10 = "rule \"r10\" when $d : Detail(executedBy == \"F\") then\n"
+            + "$d.findFieldByNameCreate(\"ASUNTOBPM\").setValue(\"SOLICITUD DE AUTORIZACION\");\n"
+            + "$d.findFieldByNameCreate(\"MENSAJEBPM\").setValue(\"Regla|TREGLASBPM.DESCRIPCION\");\nend\n";
+
+    @Before
+    public void setUp() {
+        place();
+        user("USER1", 1, "ANA PEREZ", "user1@test.com", 1);
+        user("AUT1", 2, "LUIS TORRES", "aut1@test.com", 2);
+        user("AUT2", 3, "EVA RIOS", "aut2@test.com", 2);
+        transaction("00-2006", "MANTENIMIENTO DE REGLAS", "0");
+        rule(333, "CAMPOS DEL FLUJO", "");
+        rule(332, "CAMPOS PARA VALIDAR INSTANCIA FLUJO", "");
+        rule(661, "MENSAJE FINAL", "rule \"r661\" when $d : Detail() then\n"
+                + "$d.findFieldByNameCreate(\"ASUNTOBPM\").setValue(\"AUTORIZACION TERMINADA\");\n"
+                + "$d.findFieldByNameCreate(\"MENSAJEBPM\").setValue(\"Estado|_ESTADOAUTBPM_\");\nend\n");
+        rule(10, "MANTENIMIENTO DE REGLAS BPM", RULE_10);
+    }
+
+    private static Detail maintenance(String user) {
+        Detail detail = request("MAN", "00-2006", user);
+        Table table = new Table("TREGLASBPM", "TREGLASBPM");
+        Record record = new Record();
+        record.findFieldByNameCreate("CREGLABPM").setValue("50");
+        record.findFieldByNameCreate("VERSIONCONTROL").setValue("0");
+        record.findFieldByNameCreate("CIDIOMA").setValue("ES");
+        record.findFieldByNameCreate("DESCRIPCION").setValue("REGLA NUEVA");
+        table.addRecord(record);
+        detail.addTable(table);
+        return detail;
+    }
+
+    private static Detail answer(String user, String messageId, int sequence, String status) {
+        Detail detail = request("MAN", "00-2009", user);
+        field(detail, "NUMMSJBPM", messageId);
+        field(detail, "SECUENCIABPM", String.valueOf(sequence));
+        field(detail, "STATUSBPM", status);
+        return field(detail, "OBSBPM", "REVISADO");
+    }
+
+    private static Tflowtransaction flow(String messageId, long sequence) {
+        return (Tflowtransaction) Helper.getBean(Tflowtransaction.class, new TflowtransactionKey(messageId, sequence, EXPIRY));
+    }
+
+    private static Tauthorizationrules savedRule() {
+        return (Tauthorizationrules) Helper.getBean(Tauthorizationrules.class, new TauthorizationrulesKey("ES", 50, EXPIRY));
+    }
+
+    @Test
+    public void requestGoesToAuthorization() throws Exception {
+        save(assignment("00-2006", 10, 3, "MN", "AUT1", "0"));
+        Detail request = maintenance("USER1");
+        Detail response = run(request);
+        assertEquals(response.getResponse().getUserMessage(), "BPM035", code(response));
+        assertTrue(response.getResponse().getUserMessage().contains("AUT1"));
+        Tflowtransaction flow = flow(request.getMessageId(), 1);
+        assertEquals("ACT", flow.getCestatusflujo());
+        assertEquals("AUT1", flow.getCusuario_autorizador());
+        assertNotNull(Helper.getBean(Tflowmessage.class, request.getMessageId()));
+        assertNull(savedRule());
+        MimeMessage mail = mails(1).get(0);
+        assertEquals("aut1@test.com", mail.getAllRecipients()[0].toString());
+        String body = (String) mail.getContent();
+        assertTrue(body, body.contains("REGLA NUEVA") && body.contains("MANTENIMIENTO DE REGLAS") && body.contains("MATRIZ"));
+    }
+}
