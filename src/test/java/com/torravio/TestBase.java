@@ -6,6 +6,7 @@ import com.torravio.authorizations.helper.AuthorizationHelper;
 import com.torravio.common.ApplicationDates;
 import com.torravio.common.BeanManager;
 import com.torravio.common.Helper;
+import com.torravio.common.MailSender;
 import com.torravio.common.helper.XMLParser;
 import com.torravio.common.properties.PropertiesHandler;
 import com.torravio.dto.management.Detail;
@@ -108,6 +109,12 @@ public abstract class TestBase {
     protected static Detail run(Detail detail) throws Exception {
         Detail response = RequestProcessor.process(new Detail(new XMLParser(detail.toXml())));
         Helper.getSession().clear();
+        // As the start does, the mails the request started are handed over before it ends.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MailSender) {
+                thread.join();
+            }
+        }
         return response;
     }
 
@@ -118,7 +125,7 @@ public abstract class TestBase {
     protected static void save(Object... beans) {
         Helper.beginTransaction();
         for (Object bean : beans) {
-            Helper.save(bean);
+            Helper.getSession().merge(bean);
         }
         Helper.commitTransaction();
         Helper.getSession().clear();
@@ -208,5 +215,16 @@ public abstract class TestBase {
     protected static List<MimeMessage> mails(int count) {
         MAIL.waitForIncomingEmail(10000, count);
         return List.of(MAIL.getReceivedMessages());
+    }
+
+    /**
+     * The last of the received mails that went to the address.
+     */
+    protected static MimeMessage mailTo(String address, int count) throws Exception {
+        MimeMessage found = null;
+        for (MimeMessage mail : mails(count)) {
+            found = address.equals(mail.getAllRecipients()[0].toString()) ? mail : found;
+        }
+        return found;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torravio.TestBase;
+import com.torravio.authorizations.helper.AuthorizationHelper;
 import com.torravio.common.Helper;
 import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Field;
@@ -88,9 +89,101 @@ public class AuthorizationFlowTest extends TestBase {
         assertEquals("AUT1", flow.getCusuario_autorizador());
         assertNotNull(Helper.getBean(Tflowmessage.class, request.getMessageId()));
         assertNull(savedRule());
-        MimeMessage mail = mails(1).get(0);
-        assertEquals("aut1@test.com", mail.getAllRecipients()[0].toString());
+        MimeMessage mail = mailTo("aut1@test.com", 1);
         String body = (String) mail.getContent();
         assertTrue(body, body.contains("REGLA NUEVA") && body.contains("MANTENIMIENTO DE REGLAS") && body.contains("MATRIZ"));
+    }
+
+    @Test
+    public void approvalRunsTheStoredRequest() throws Exception {
+        save(assignment("00-2006", 10, 3, "MN", "AUT1", "0"));
+        Detail request = maintenance("USER1");
+        run(request);
+        assertEquals("AUT000", code(run(answer("USER1", request.getMessageId(), 1, "AUT"))));
+        Detail response = run(answer("AUT1", request.getMessageId(), 1, "AUT"));
+        assertEquals(response.getResponse().getUserMessage(), "0", code(response));
+        assertEquals("AUT", flow(request.getMessageId(), 1).getCestatusflujo());
+        assertEquals("REGLA NUEVA", savedRule().getDescripcion());
+        MimeMessage notice = mailTo("user1@test.com", 2);
+        assertEquals("AUTORIZACION TERMINADA", notice.getSubject());
+    }
+
+    @Test
+    public void nextAuthorizersFollowTheirPredecessors() throws Exception {
+        save(assignment("00-2006", 10, 3, "MN", "AUT1", "0"), assignment("00-2006", 11, 3, "MN", "AUT2", "10"));
+        rule(11, "SEGUNDA AUTORIZACION", RULE_10.replace("r10", "r11"));
+        Detail request = maintenance("USER1");
+        Detail response = run(request);
+        assertTrue(response.getResponse().getUserMessage().contains("AUT1"));
+        assertEquals("ING", flow(request.getMessageId(), 2).getCestatusflujo());
+        response = run(answer("AUT1", request.getMessageId(), 1, "AUT"));
+        assertEquals("BPM-005", code(response));
+        assertTrue(response.getResponse().getUserMessage().contains("AUT2"));
+        assertEquals("ACT", flow(request.getMessageId(), 2).getCestatusflujo());
+        assertNull(savedRule());
+    }
+
+    @Test
+    public void denialEndsTheFlow() throws Exception {
+        save(assignment("00-2006", 10, 3, "MN", "AUT1", "0"), assignment("00-2006", 11, 3, "MN", "AUT2", "10"));
+        rule(11, "SEGUNDA AUTORIZACION", RULE_10.replace("r10", "r11"));
+        Detail request = maintenance("USER1");
+        run(request);
+        Detail response = run(answer("AUT1", request.getMessageId(), 1, "NEG"));
+        assertEquals(response.getResponse().getUserMessage(), "0", code(response));
+        assertEquals("NEG", flow(request.getMessageId(), 1).getCestatusflujo());
+        assertNull(flow(request.getMessageId(), 2));
+        MimeMessage notice = mailTo("user1@test.com", 2);
+        assertTrue(((String) notice.getContent()).contains("NEGADO"));
+    }
+
+    @Test
+    public void approvedTransactionWaitsForItsRequester() throws Exception {
+        transaction("00-2006", "MANTENIMIENTO DE REGLAS", "1");
+        save(assignment("00-2006", 10, 3, "MN", "AUT1", "0"));
+        Detail request = maintenance("USER1");
+        run(request);
+        assertEquals("0", code(run(answer("AUT1", request.getMessageId(), 1, "AUT"))));
+        assertEquals("PAU", flow(request.getMessageId(), 1).getCestatusflujo());
+        assertNull(savedRule());
+        Detail response = run(answer("USER1", request.getMessageId(), 1, "EJE"));
+        assertEquals(response.getResponse().getUserMessage(), "0", code(response));
+        assertEquals("AUT", flow(request.getMessageId(), 1).getCestatusflujo());
+        assertEquals("REGLA NUEVA", savedRule().getDescripcion());
+    }
+
+    @Test
+    public void rulesDecideTheRequest() throws Exception {
+        // No rule fires: the transaction's own commands run as usual.
+        rule(10, "MANTENIMIENTO DE REGLAS BPM", RULE_10.replace("executedBy == \"F\"", "user == \"NADIE\""));
+        save(assignment("00-2006", 10, 3, "MN", "AUT1", "0"));
+        assertEquals("0", code(run(maintenance("USER1"))));
+        assertEquals("REGLA NUEVA", savedRule().getDescripcion());
+        // The rule denies by its event text; assignments are read again once the cache is cleaned.
+        AuthorizationHelper.getInstance().clean("listAssignmentRules");
+        rule(12, "MONTO NO PERMITIDO", "rule \"r12\" when $d : Detail() then $d.findFieldByNameCreate(\"EVENTOBPM\").setValue(\"NEGAR\"); end\n");
+        save(assignment("00-2006", 12, 3, "MN", "AUT1", "0"));
+        Detail response = run(maintenance("USER1"));
+        assertEquals("BPM036", code(response));
+        assertTrue(response.getResponse().getUserMessage().contains("MONTO NO PERMITIDO"));
+    }
+
+    @Test
+    public void authorizerMayNotBeTheRequester() throws Exception {
+        save(assignment("00-2006", 10, 3, "MN", "USER1", "0"));
+        assertEquals("RDL-008", code(run(maintenance("USER1"))));
+    }
+
+    @Test
+    public void pendingFlowForTheSameDocumentIsRefused() throws Exception {
+        rule(333, "CAMPOS DEL FLUJO", "rule \"r333\" when Map() then results.put(\"NUMERODOCUMENTO\", \"DOCUMENTO\"); end\n");
+        rule(332, "CAMPOS PARA VALIDAR INSTANCIA FLUJO", "rule \"r332\" when Map() then results.put(\"NUMERODOCUMENTO\", \"X\"); end\n");
+        save(assignment("00-2006", 10, 3, "MN", "AUT1", "0"));
+        Detail request = field(maintenance("USER1"), "DOCUMENTO", "DOC-1");
+        assertEquals("BPM035", code(run(request)));
+        assertEquals("DOC-1", flow(request.getMessageId(), 1).getNumerodocumento());
+        Detail response = run(field(maintenance("USER1"), "DOCUMENTO", "DOC-1"));
+        assertEquals("BPM001", code(response));
+        assertEquals("BPM035", code(run(field(maintenance("USER1"), "DOCUMENTO", "DOC-2"))));
     }
 }
