@@ -1,5 +1,7 @@
 package com.torravio.drools;
 
+import com.torravio.common.exception.TorravioException;
+
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -9,6 +11,7 @@ import org.kie.api.definition.KiePackage;
 import org.kie.api.definition.rule.Global;
 import org.kie.api.io.ResourceType;
 import org.kie.api.runtime.KieSession;
+import org.kie.api.runtime.rule.ConsequenceException;
 import org.kie.internal.io.ResourceFactory;
 import org.kie.internal.utils.KieHelper;
 
@@ -47,6 +50,12 @@ public class RuleManager {
                 session.insert(fact);
             }
             return session.fireAllRules();
+        } catch (ConsequenceException e) {
+            // A coded error raised in a rule's consequence reaches the caller as it was thrown
+            if (e.getCause() instanceof TorravioException) {
+                throw (TorravioException) e.getCause();
+            }
+            throw e;
         } finally {
             session.dispose();
         }

@@ -54,9 +54,9 @@ public class ObtainLinkAuthorizations extends QueryCommand {
                 // and message number from this record, so that the formatted value can carry them.
                 Detail mainDetail = AuthorizationHelper.getInstance().obtainMainDetailFlow(id);
 
-                mainDetail.findFieldByNameCreate("NUMEROREGLABPM")
+                mainDetail.findFieldByNameCreate(AuthorizationHelper.APPLYRULE)
                         .setValue(rauthorizations.findFieldByNameCreate("CREGLAAUTORIZACION").getStringValue());
-                mainDetail.findFieldByNameCreate("USUARIOAUTHBPM")
+                mainDetail.findFieldByNameCreate(AuthorizationHelper.USUARIOBPM)
                         .setValue(rauthorizations.findFieldByNameCreate("CUSUARIO_AUTORIZADOR").getStringValue());
                 mainDetail.findFieldByNameCreate("SECUENCIABPM")
                         .setValue(rauthorizations.findFieldByNameCreate("SECUENCIAFLUJO").getStringValue());

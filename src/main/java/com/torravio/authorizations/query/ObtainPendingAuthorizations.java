@@ -56,10 +56,9 @@ public class ObtainPendingAuthorizations extends QueryCommand {
         int page = tableAuthState.getPageNumber();
         int pagesByRecord = tableAuthState.getRequestedRecords();
 
-        // One row more than the page size is requested, but the loop below never adds that extra
-        // row. For example, with 10 requested, up to 11 are fetched and at most 10 are returned.
+        // The page size is requested as is, so page 2 of 10 starts at row 10.
         List<Tflowtransaction> listTflowTransaction = AuthorizationHelper.getInstance().obtainPendingAuthorizationFlow(
-                userFlow, page, pagesByRecord + 1, subSystem, transaction, solicitudeDate);
+                userFlow, page, pagesByRecord, subSystem, transaction, solicitudeDate);
 
         // More pages are flagged when at least the page size came back. An empty list always gives
         // "0".

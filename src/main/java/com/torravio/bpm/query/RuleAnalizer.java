@@ -5,9 +5,11 @@ import com.torravio.common.BeanManager;
 import com.torravio.common.Helper;
 import com.torravio.common.exception.TorravioException;
 import com.torravio.common.hb.UtilHB;
+import com.torravio.common.helper.XMLParser;
 import com.torravio.drools.RuleManager;
 import com.torravio.drools.RuleTypes;
 import com.torravio.dto.management.Detail;
+import com.torravio.dto.management.Field;
 import com.torravio.hb.persistence.rule.Trulesbpmdefinitions;
 import com.torravio.hb.persistence.rule.TrulesbpmdefinitionsKey;
 import com.torravio.processor.query.QueryCommand;
@@ -32,7 +34,12 @@ public class RuleAnalizer extends QueryCommand {
         if (ruleBpm == null) {
             throw new TorravioException("BPM-03", "SE ESPERABA UNA DEFINICION DE REGLA ");
         }
-        Detail det = ((Detail) pDetail.findFieldByNameCreate("_TRN").getValue());
+        // A request message carries _TRN as the text of a detail
+        Field trn = pDetail.findFieldByNameCreate("_TRN");
+        if (trn.getValue() instanceof String) {
+            trn.setValue(new Detail(new XMLParser(trn.getStringValue())));
+        }
+        Detail det = ((Detail) trn.getValue());
         this.evalRule((Integer) BeanManager.convertObject(ruleBpm, Integer.class), det);
         return pDetail;
     }

@@ -26,9 +26,10 @@ public class TextToFieldQuery extends QueryCommand {
 
     private void fillFields(String pData) throws Exception {
         // Text is split on ';' only when a ';' appears after position 0. For example, "A=1;B=2"
-        // gives two pairs. A trailing ';' adds no empty pair.
+        // gives two pairs. A trailing ';' adds no empty pair, nor do the line breaks that
+        // FieldToTextQuery writes after each ';'.
         if (pData.indexOf(';') > 0) {
-            String[] data = pData.split(";");
+            String[] data = pData.trim().split(";\\s*");
             for (String string : data) {
                 this.fillField(string);
             }

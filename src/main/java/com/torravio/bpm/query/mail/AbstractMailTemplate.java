@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -62,13 +63,13 @@ public class AbstractMailTemplate {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
 		data = data.replaceAll("\\{0\\}",sdf.format(ApplicationDates.getDBTimestamp()));
-		data = data.replaceAll("\\{1\\}",header);
+		data = data.replaceAll("\\{1\\}",Matcher.quoteReplacement(header));
 		
 		try{
 			if(StringUtils.isEmpty(className)){
 				data =  RequestData.getOrigin().findFieldByNameCreate("MENSAJEMAILBPM").getStringValue();
 			}else{
-				data = data.replaceAll("\\{2\\}",getData());
+				data = data.replaceAll("\\{2\\}",Matcher.quoteReplacement(getData()));
 			}
 		}catch(Exception e){
 			log.error("ERROR",e);
