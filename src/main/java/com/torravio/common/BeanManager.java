@@ -1,9 +1,9 @@
 package com.torravio.common;
 
-import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 
 import javax.sql.rowset.serial.SerialClob;
@@ -21,11 +21,10 @@ public final class BeanManager {
      * as is, empty text gives null for any type but String. Failures throw
      * IllegalArgumentException.
      */
-    public static Object convertObject(Object value, Class<?> type) {
+    public static Object convertObject(Object value, Class<?> target) {
         if (value == null) {
             return null;
         }
-        Class<?> target = wrapper(type);
         if (target.isInstance(value)) {
             return value;
         }
@@ -63,15 +62,9 @@ public final class BeanManager {
         if (clob == null) {
             return null;
         }
-        try (Reader reader = clob.getCharacterStream()) {
-            StringBuilder sb = new StringBuilder();
-            char[] buffer = new char[4096];
-            int n;
-            while ((n = reader.read(buffer)) != -1) {
-                sb.append(buffer, 0, n);
-            }
-            return sb.toString();
-        } catch (Exception e) {
+        try {
+            return clob.getSubString(1, (int) clob.length());
+        } catch (SQLException e) {
             throw new IllegalStateException("Cannot read the clob", e);
         }
     }
@@ -84,16 +77,11 @@ public final class BeanManager {
             if (target == Integer.class || target == Long.class || target == BigDecimal.class) {
                 return fromNumber(new BigDecimal(text), target);
             }
-            if (target == Double.class) {
-                return Double.valueOf(text);
-            }
             if (target == Date.class) {
                 return text.length() <= 10 ? Date.valueOf(text) : toDate(Timestamp.valueOf(text));
             }
-            if (target == Timestamp.class || target == java.util.Date.class) {
-                Timestamp ts = text.length() <= 10 ? new Timestamp(Date.valueOf(text).getTime())
-                        : Timestamp.valueOf(text);
-                return fromDate(ts, target);
+            if (target == Timestamp.class) {
+                return text.length() <= 10 ? new Timestamp(Date.valueOf(text).getTime()) : Timestamp.valueOf(text);
             }
         } catch (IllegalArgumentException | ArithmeticException e) {
             throw new IllegalArgumentException(message(text, target), e);
@@ -113,9 +101,6 @@ public final class BeanManager {
             if (target == BigDecimal.class) {
                 return big;
             }
-            if (target == Double.class) {
-                return number.doubleValue();
-            }
         } catch (ArithmeticException e) {
             throw new IllegalArgumentException(message(number, target), e);
         }
@@ -129,28 +114,12 @@ public final class BeanManager {
         if (target == Timestamp.class) {
             return new Timestamp(date.getTime());
         }
-        if (target == java.util.Date.class) {
-            return new java.util.Date(date.getTime());
-        }
         throw new IllegalArgumentException(message(date, target));
     }
 
     // The day of the moment, at midnight
     private static Date toDate(java.util.Date date) {
         return Date.valueOf(new Timestamp(date.getTime()).toLocalDateTime().toLocalDate());
-    }
-
-    private static Class<?> wrapper(Class<?> type) {
-        if (type == int.class) {
-            return Integer.class;
-        }
-        if (type == long.class) {
-            return Long.class;
-        }
-        if (type == double.class) {
-            return Double.class;
-        }
-        return type;
     }
 
     private static String message(Object value, Class<?> target) {
