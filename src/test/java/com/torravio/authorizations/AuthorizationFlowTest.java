@@ -96,9 +96,14 @@ public class AuthorizationFlowTest extends TestBase {
 
     @Test
     public void approvalRunsTheStoredRequest() throws Exception {
-        save(assignment("00-2006", 10, 3, "MN", "AUT1", "0"));
+        save(assignment("00-2006", 10, 3, "FMN", "AUT1", "0"));
         Detail request = maintenance("USER1");
         run(request);
+        // FMN notifies by mail and by the authorizer's mailbox, which the approval marks processed.
+        String mailbox = "select textonotificacion, fproceso from TUSUARIONOTIFICACIONES where cusuario='AUT1'";
+        Object[] entry = (Object[]) Helper.createSQLQuery(mailbox).uniqueResult();
+        assertEquals("ReglaREGLA NUEVA", entry[0]);
+        assertNull(entry[1]);
         assertEquals("AUT000", code(run(answer("USER1", request.getMessageId(), 1, "AUT"))));
         Detail response = run(answer("AUT1", request.getMessageId(), 1, "AUT"));
         assertEquals(response.getResponse().getUserMessage(), "0", code(response));
@@ -106,6 +111,7 @@ public class AuthorizationFlowTest extends TestBase {
         assertEquals("REGLA NUEVA", savedRule().getDescripcion());
         MimeMessage notice = mailTo("user1@test.com", 2);
         assertEquals("AUTORIZACION TERMINADA", notice.getSubject());
+        assertNotNull(((Object[]) Helper.createSQLQuery(mailbox).uniqueResult())[1]);
     }
 
     @Test
