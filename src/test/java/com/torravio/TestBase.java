@@ -6,7 +6,6 @@ import com.torravio.authorizations.helper.AuthorizationHelper;
 import com.torravio.common.ApplicationDates;
 import com.torravio.common.BeanManager;
 import com.torravio.common.Helper;
-import com.torravio.common.MailSender;
 import com.torravio.common.helper.XMLParser;
 import com.torravio.common.properties.PropertiesHandler;
 import com.torravio.dto.management.Detail;
@@ -109,12 +108,6 @@ public abstract class TestBase {
     protected static Detail run(Detail detail) throws Exception {
         Detail response = RequestProcessor.process(new Detail(new XMLParser(detail.toXml())));
         Helper.getSession().clear();
-        // As the start does, the mails the request started are handed over before it ends.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof MailSender) {
-                thread.join();
-            }
-        }
         return response;
     }
 

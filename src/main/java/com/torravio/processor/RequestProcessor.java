@@ -26,20 +26,21 @@ public final class RequestProcessor {
             return;
         }
         System.out.println(process(detail).toXml());
-        // The mails started by the request are handed to the SMTP server before the start ends.
+    }
+
+    /**
+     * Runs a request as its owner: it is the session and origin detail of its thread. It returns
+     * once the mails the request started are handed to the SMTP server.
+     */
+    public static Detail process(Detail detail) throws InterruptedException {
+        RequestData.setSession(detail);
+        RequestData.setOrigin(detail);
+        Detail response = new RequestProcessorEmbedded(detail).process();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof MailSender) {
                 thread.join();
             }
         }
-    }
-
-    /**
-     * Runs a request as its owner: it is the session and origin detail of its thread.
-     */
-    public static Detail process(Detail detail) {
-        RequestData.setSession(detail);
-        RequestData.setOrigin(detail);
-        return new RequestProcessorEmbedded(detail).process();
+        return response;
     }
 }

@@ -195,23 +195,21 @@ public class Detail extends HashMap<String, Object> implements Serializable {
     }
 
     public Collection<Field> getFields() {
-        List<Field> fields = new ArrayList<Field>();
-        for (Object o : values()) {
-            if (o instanceof Field) {
-                fields.add((Field) o);
-            }
-        }
-        return fields;
+        return entries(Field.class);
     }
 
     public Collection<Table> getTables() {
-        List<Table> tables = new ArrayList<Table>();
+        return entries(Table.class);
+    }
+
+    private <T> List<T> entries(Class<T> type) {
+        List<T> entries = new ArrayList<T>();
         for (Object o : values()) {
-            if (o instanceof Table) {
-                tables.add((Table) o);
+            if (type.isInstance(o)) {
+                entries.add(type.cast(o));
             }
         }
-        return tables;
+        return entries;
     }
 
     /**
