@@ -116,11 +116,13 @@ public class AuthorizationFlowTest extends TestBase {
 
     @Test
     public void nextAuthorizersFollowTheirPredecessors() throws Exception {
-        save(assignment("00-2006", 10, 3, "MN", "AUT1", "0"), assignment("00-2006", 11, 3, "MN", "AUT2", "10"));
+        // Rule 10 names no predecessor at all, rule 11 waits for rule 10.
+        save(assignment("00-2006", 10, 3, "MN", "AUT1", null), assignment("00-2006", 11, 3, "MN", "AUT2", "10"));
         rule(11, "SEGUNDA AUTORIZACION", RULE_10.replace("r10", "r11"));
         Detail request = maintenance("USER1");
         Detail response = run(request);
         assertTrue(response.getResponse().getUserMessage().contains("AUT1"));
+        assertEquals("ACT", flow(request.getMessageId(), 1).getCestatusflujo());
         assertEquals("ING", flow(request.getMessageId(), 2).getCestatusflujo());
         response = run(answer("AUT1", request.getMessageId(), 1, "AUT"));
         assertEquals("BPM-005", code(response));

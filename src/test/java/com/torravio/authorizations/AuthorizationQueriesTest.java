@@ -257,12 +257,15 @@ public class AuthorizationQueriesTest extends TestBase {
     @Test
     public void timelineOfAnAuthorizationMessage() throws Exception {
         save(role(1, "OPERADOR"), role(2, "JEFE"), step(1, 0, "USER1", null, null), step(10, 90, "AUT1", "AUT1", null),
-                step(99, 23 * 60, "AUT1", null, "AUT"));
+                step(99, 23 * 60, "AUT1", null, "AUT"), step(11, 120, "AUT1", null, null));
         Detail response = run(field(request("CON", "00-2011", "USER1"), "MSG", "M1"));
         assertEquals("0", code(response));
         assertEquals("00-2006-01 MANTENIMIENTO DE REGLAS", response.findFieldByName("TITLE").getValue());
         assertEquals("OPERADOR", response.findFieldByName("ROL").getValue());
         assertEquals("09:00", response.findFieldByName("ITIME").getValue());
+        // A step with neither an authorizing nor a rejecting user is a node without user and role.
+        Record empty = response.findTableByName("NODOS").findRecordByNumber(1);
+        assertEquals("null null 09:02", value(empty, "USER") + " " + value(empty, "ROL") + " " + value(empty, "TIME"));
         Record node = response.findTableByName("NODOS").findRecordByNumber(0);
         assertEquals("AUT1 JEFE 0 2 09:01", value(node, "USER") + " " + value(node, "ROL") + " " + value(node, "STATUS")
                 + " " + value(node, "POS") + " " + value(node, "TIME"));

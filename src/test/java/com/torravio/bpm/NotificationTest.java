@@ -45,7 +45,8 @@ public class NotificationTest extends TestBase {
 
     @Test
     public void notifiesUserByMail() throws Exception {
-        Detail response = run(notification("AUT1"));
+        // The first authorizer approved with no observation, the second with one.
+        Detail response = run(field(notification("AUT1"), "OBSBPM", "AUT1@AUT1@|USER1@USER1@REVISADO"));
         assertEquals(response.getResponse().getUserMessage(), "0", code(response));
         assertEquals(1, mails(1).size());
         MimeMessage mail = mails(1).get(0);
@@ -55,7 +56,9 @@ public class NotificationTest extends TestBase {
         String header = "<table width=\"95%\" cellpadding=\"0\" align=\"center\">" + row("Asunto", "PAGO DE $500")
                 + row("Usuario", "USER1") + row("Nombre Usuario", "ANA PEREZ") + row("E-mail", "user1@test.com")
                 + row("Sucursal", "1 MATRIZ") + row("Oficina", "1 CENTRO") + row(" ", " ") + row("Transacción", "00 2006 01 MANTENIMIENTO DE REGLAS")
-                + "</table>\n";
+                + "</table>\n<table width=\"95%\" cellpadding=\"0\" align=\"center\"><tr><td colspan=\"2\" style=\"font-weight:bold;\">"
+                + "Comentarios Anteriores</td></tr>" + row("AUT1", "AUT1(LUIS TORRES)") + row("COMENTARIOS", "") + row("USER1", "USER1(ANA PEREZ)")
+                + row("COMENTARIOS", "REVISADO") + "</table>";
         String data = "<table width=\"95%\" cellpadding=\"0\" align=\"center\">" + row("Monto", "$500") + "</table>";
         String template = FileHelper.readFile("mail/template.html");
         String expected = template.replace("{1}", header).replace("{2}", data);

@@ -43,7 +43,7 @@ public final class ReferencesById {
 
     }
 
-    public static Object obtainObjectReference(final String reference) {
+    public synchronized static Object obtainObjectReference(final String reference) {
 
         Object obj = null;
 
@@ -90,7 +90,7 @@ public final class ReferencesById {
         
     }
 
-    public static void removeReference(String reference) {
+    public synchronized static void removeReference(String reference) {
         if (referencias != null) {
             // Fetched before removal so threads waiting on that object are still notified. Any
             // exception, including one from a null object, is only logged.
@@ -108,7 +108,7 @@ public final class ReferencesById {
 
     }
     
-    public static void cleanReference() {
+    public synchronized static void cleanReference() {
     	if (referencias != null) {
     		referencias.clear();
     	}

@@ -50,12 +50,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.sf.json.JSONObject;
@@ -139,7 +141,7 @@ public class AuthorizationHelper implements HelperCleaner {
 
 	private static AuthorizationHelper instance = null;
 
-	public static Map<String, List<Tauthorizationrulestransaction>> listAssignmentRules = null;
+	public static Map<String, List<Tauthorizationrulestransaction>> listAssignmentRules = Collections.synchronizedMap(new HashMap<String, List<Tauthorizationrulestransaction>>());
 
 	private static final String HQL_TRANSACTION_DESCRIPTION = "from com.torravio.hb.persistence.trans.Transaction "
 			+ "where pk.fhasta=:fechahasta and pk.csubsistema=:csub and pk.ctransaccion=:ctrx and pk.versiontransaccion=:versiontrx";
@@ -323,8 +325,8 @@ public class AuthorizationHelper implements HelperCleaner {
 	}
 
 	/**
-	 * Flows without predecessors are returned with their status unchanged. Flows whose
-	 * predecessors are all met get pStatus. Flows with unmet predecessors are left out.
+	 * Flows without predecessors, and flows whose predecessors are all met, get pStatus. Flows
+	 * with unmet predecessors are left out.
 	 */
 	public List<Tflowtransaction> obtainListWithOutPredecessor(
 			MultiMap pFlowsTransaction, String pStatus, Integer pType)
@@ -353,6 +355,7 @@ public class AuthorizationHelper implements HelperCleaner {
 					listFinalAuthUsers.add(tFlowTransaction);
 				}
 			} else {
+				tFlowTransaction.setCestatusflujo(pStatus);
 				listFinalAuthUsers.add(tFlowTransaction);
 			}
 		}
@@ -865,7 +868,7 @@ public class AuthorizationHelper implements HelperCleaner {
 					} catch (Exception e) {
 						value = "";
 					}
-					makeMessage = makeMessage.replaceAll("\\{" + index + "\\}", value);
+					makeMessage = makeMessage.replaceAll("\\{" + index + "\\}", Matcher.quoteReplacement(value));
 					index++;
 				}
 			}
@@ -987,7 +990,7 @@ public class AuthorizationHelper implements HelperCleaner {
 		String format = pFormat;
 		format = format.replaceAll("\\{0\\}", pSubsystem);
 		format = format.replaceAll("\\{1\\}", pTransaction);
-		format = format.replaceAll("\\{3\\}", "" + pValue);
+		format = format.replaceAll("\\{3\\}", Matcher.quoteReplacement("" + pValue));
 
 		String fields = "";
 		// pValues is a comma list of "widget|detailField" pairs, and each pair needs both parts.
@@ -1019,9 +1022,9 @@ public class AuthorizationHelper implements HelperCleaner {
 
 			String obs = pDtail.findFieldByNameCreate(AuthorizationHelper.OBSERVACIONESBPM).getStringValue();
 			obs = obs == null ? "" : obs;
-			fields += ",OBSBPM:'{0}'".replaceAll("\\{0\\}", obs);
+			fields += ",OBSBPM:'{0}'".replaceAll("\\{0\\}", Matcher.quoteReplacement(obs));
 		}
-		format = format.replaceAll("\\{2\\}", fields);
+		format = format.replaceAll("\\{2\\}", Matcher.quoteReplacement(fields));
 
 		return format;
 	}
@@ -1397,6 +1400,7 @@ public class AuthorizationHelper implements HelperCleaner {
 			flowsTransaction.clear();
 			List<Tflowtransaction> listFlowMail = new ArrayList<Tflowtransaction>();
 			processRuleTransaction(pDetail, listAssignmentRules,flowsTransaction);
+			listFlowMail.addAll(getFlowsByType(flowsTransaction, AuthorizationsTypes.NOTIFICACION.getEvent()));
 			notifyFlowTransaction(pDetail, listFlowMail, "");
 		}
 		return true;
@@ -1582,11 +1586,12 @@ public class AuthorizationHelper implements HelperCleaner {
 		try {
 			resultados = RuleHelper.getInstance().executeRule(332, parameters);           
 		} catch (TorravioException e) {
-			// Only RUL002 from rule 332 is raised, as BPM000. Other TorravioExceptions from it are
-			// swallowed here.
+			// RUL002 from rule 332 is raised as BPM000. Other TorravioExceptions from it are raised
+			// as they are.
 			if ("RUL002".equals(e.getCode())) {
 				throw new TorravioException("BPM000","LA REGLA 332-CAMPOS_PARA_VALIDAR_INSTANCIA_FLUJO ES NECESARIA PARA EL CONTROL DE FLUJOS DE AUTORIZACIÓN",new Object[] {});
 			}
+			throw e;
 		}
 		validateInstanceFlow(resultados, pFlowTransaction, pDetail.getLanguage());               
 	}

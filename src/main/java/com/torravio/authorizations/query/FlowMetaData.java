@@ -124,13 +124,16 @@ public class FlowMetaData extends QueryCommand {
      */
     private String getProfileName(String pUser) throws Exception {
         // Reads the user's company record, then the description of its role in the request
-        // language, both at the default expiry date.
+        // language, both at the default expiry date. Without either, the role is null.
         TusercompanyKey uk = new TusercompanyKey(detail.getCompany(), pUser,
                 ApplicationDates.getDefaultExpiryTimestamp());
         Tusercompany u = (Tusercompany) Helper.getSession().get(Tusercompany.class, uk);
+        if (u == null) {
+            return null;
+        }
         TroleKey rk = new TroleKey(detail.getLanguage(), u.getCrol(), ApplicationDates.getDefaultExpiryTimestamp());
         Trole r = (Trole) Helper.getSession().get(Trole.class, rk);
-        return r.getDescripcion();
+        return r == null ? null : r.getDescripcion();
     }
 
     /**

@@ -56,13 +56,14 @@ public class ObtainPendingAuthorizations extends QueryCommand {
         int page = tableAuthState.getPageNumber();
         int pagesByRecord = tableAuthState.getRequestedRecords();
 
-        // The page size is requested as is, so page 2 of 10 starts at row 10.
+        // The page size is requested as is, so page 2 of 10 starts at row 10. One row more comes
+        // back when more pages follow; the loop below never adds it.
         List<Tflowtransaction> listTflowTransaction = AuthorizationHelper.getInstance().obtainPendingAuthorizationFlow(
                 userFlow, page, pagesByRecord, subSystem, transaction, solicitudeDate);
 
-        // More pages are flagged when at least the page size came back. An empty list always gives
+        // More pages are flagged when more than the page size came back. An empty list always gives
         // "0".
-        if (!listTflowTransaction.isEmpty() && listTflowTransaction.size() >= pagesByRecord) {
+        if (!listTflowTransaction.isEmpty() && listTflowTransaction.size() > pagesByRecord) {
             tableAuthState.setHasMorePages("1");
 
         } else {

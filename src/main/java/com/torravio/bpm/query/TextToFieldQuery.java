@@ -40,8 +40,9 @@ public class TextToFieldQuery extends QueryCommand {
 
     private void fillField(String pData) throws Exception {
         int index = pData.indexOf('=');
-        // The '=' must exist and not be first. For example, "=5" or "A5" fails with DRL0099.
-        if (index < 1 || index >= pData.length()) {
+        // The '=' must exist and be neither first nor last. For example, "=5", "A5" or "A=" fails
+        // with DRL0099.
+        if (index < 1 || index >= pData.length() - 1) {
             throw new TorravioException("DRL0099", "NO SE PUEDE MANEJAR EL PARAMETRO {0}", pData);
         }
         // Only the text between the first and second '=' becomes the value. For example, "A=b=c"

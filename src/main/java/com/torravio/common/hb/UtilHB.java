@@ -76,7 +76,8 @@ public class UtilHB {
     }
 
     /**
-     * Page 1 starts at row 0; page 3 with 10 records per page starts at row 20.
+     * Page 1 starts at row 0; page 3 with 10 records per page starts at row 20. One row past the
+     * page is fetched too, so the caller can tell whether more pages follow.
      */
     @SuppressWarnings("unchecked")
     public <T> List<T> getList(boolean pCacheable) {
@@ -93,7 +94,7 @@ public class UtilHB {
         if (recordperpage != null) {
             int actualPage = (page == null || page < 1) ? 1 : page;
             query.setFirstResult((actualPage - 1) * recordperpage);
-            query.setMaxResults(recordperpage);
+            query.setMaxResults(recordperpage + 1);
         }
         return query.list();
     }

@@ -119,7 +119,7 @@ public class AbstractMailTemplate {
 	public String setCommentsInHTMLTable(String comments){
 		if(comments!=null){
 			String tableHeader = "<table width=\"95%\" cellpadding=\"0\" align=\"center\">";
-			tableHeader += "<tr><td colspan=\"2\" stye=\"font-weigth:bold;\">Comentarios Anteriores</td></tr>";
+			tableHeader += "<tr><td colspan=\"2\" style=\"font-weight:bold;\">Comentarios Anteriores</td></tr>";
 			StringTokenizer st = new StringTokenizer(comments,"|");
 			StringTokenizer st2 = null;
 			String tableData = "";
@@ -130,7 +130,7 @@ public class AbstractMailTemplate {
 						tableData += "<tr><td class=\"border\" style=\"font-weight: bold\">" + StringEscapeUtils.escapeHtml(st2.nextToken()) + "</td><td class=\"border\">" + 
 											StringEscapeUtils.escapeHtml(getLegalName(st2.nextToken().trim())) + "</td></tr>";
 						tableData += "<tr><td class=\"border\" style=\"font-weight: bold\">COMENTARIOS</td><td class=\"border\">" + 
-								StringEscapeUtils.escapeHtml(st2.nextToken()) + "</td></tr>";
+								StringEscapeUtils.escapeHtml(st2.hasMoreTokens() ? st2.nextToken() : "") + "</td></tr>";
 					}
 				}
 			}catch(Exception e){
@@ -150,7 +150,7 @@ public class AbstractMailTemplate {
 		if(data!=null){
 			for(String s:data){
 				try{
-					s = s.replaceAll("null","");
+					s = s.replaceAll("\\bnull\\b","");
 					token = new StringTokenizer(s,"|");  
 					tableData += "<tr><td class=\"border\" style=\"font-weight: bold\">" + token.nextToken() + "</td><td class=\"border\">" + token.nextToken()
 							+ "</td></tr>";
