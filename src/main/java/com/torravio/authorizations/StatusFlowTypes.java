@@ -18,9 +18,9 @@ public enum StatusFlowTypes {
 
     private String status;
 
-	StatusFlowTypes(String pSatatus) {
+	StatusFlowTypes(String pStatus) {
 
-		status = pSatatus;
+		status = pStatus;
 
 	}
 

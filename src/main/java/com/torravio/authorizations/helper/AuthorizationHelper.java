@@ -636,20 +636,20 @@ public class AuthorizationHelper implements HelperCleaner {
 	 */
 	public void processNotify(String pMessageId, boolean isThrowMessage,
 			String pObservation) throws Exception {
-		MultiMap flowsPenddingMap = MultiValueMap.decorate(new HashMap());
+		MultiMap flowsPendingMap = MultiValueMap.decorate(new HashMap());
 		addMultiValueFlows(obtainListFlowsStatusING(pMessageId),
-				flowsPenddingMap, AuthorizationsTypes.AUTORIZACION.getEvent());
+				flowsPendingMap, AuthorizationsTypes.AUTORIZACION.getEvent());
 		List<Tflowtransaction> listNextFlows = obtainListWithOutPredecessor(
-						flowsPenddingMap,
+						flowsPendingMap,
 						StatusFlowTypes.ACTIVATED.getStatus(),
 						AuthorizationsTypes.AUTORIZACION.getEvent());
 		Detail mainDetail = obtainMainDetailFlow(pMessageId);
 		processListFlowTransaction(mainDetail, listNextFlows, isThrowMessage, pObservation);
 	}           
 
-	private void addMultiValueFlows(List<Tflowtransaction> pListFlowTransaction, MultiMap pFlowsPenddingMap, Integer pType) {
+	private void addMultiValueFlows(List<Tflowtransaction> pListFlowTransaction, MultiMap pFlowsPendingMap, Integer pType) {
 		for (Tflowtransaction tflowtransaction : pListFlowTransaction) {
-			pFlowsPenddingMap.put(pType, tflowtransaction);
+			pFlowsPendingMap.put(pType, tflowtransaction);
 		}
 	}
 
@@ -820,7 +820,7 @@ public class AuthorizationHelper implements HelperCleaner {
 						}
 					}                                    
 
-					String messageBpm = makeMassageBpm(pDetail);
+					String messageBpm = makeMessageBpm(pDetail);
 
 					tNotificationUser.setCsubsistema(subSystemLink);
 					tNotificationUser.setCtransaccion(transactionLink);
@@ -848,7 +848,7 @@ public class AuthorizationHelper implements HelperCleaner {
 		}
 	}
 
-	public String makeMassageBpm(Detail pDetail) throws Exception {
+	public String makeMessageBpm(Detail pDetail) throws Exception {
 		String mailBpm = pDetail.findFieldByNameCreate(
 				AuthorizationHelper.MAILBPM).getStringValue();
 		String makeMessage;
@@ -956,31 +956,31 @@ public class AuthorizationHelper implements HelperCleaner {
 				pTransaction, pValues, pValue);
 	}
 
-	public String obtainFormatValue(Detail pDtail, String pSubsystem,
+	public String obtainFormatValue(Detail pDetail, String pSubsystem,
 			String pTransaction, String pValues, Object pValue) {
-		return obtainFormatValue(pDtail, pSubsystem, pTransaction, pValues,
+		return obtainFormatValue(pDetail, pSubsystem, pTransaction, pValues,
 				pValue, AuthorizationHelper.TEXT_POS_LINK_FORMAT);
 	}
 
-	public String obtainWithOutFormatValue(Detail pDtail, String pSubsystem,
+	public String obtainWithOutFormatValue(Detail pDetail, String pSubsystem,
 			String pTransaction, String pValues) {
-		return obtainFormatValue(pDtail, pSubsystem, pTransaction, pValues, "",
+		return obtainFormatValue(pDetail, pSubsystem, pTransaction, pValues, "",
 				AuthorizationHelper.TEXT_POS_LINK_WITHOUT_FORMAT, false);
 	}
 
-	public String obtainWithOutFormatValueAuth(Detail pDtail,
+	public String obtainWithOutFormatValueAuth(Detail pDetail,
 			String pSubsystem, String pTransaction, String pValues) {
-		return obtainFormatValue(pDtail, pSubsystem, pTransaction, pValues, "",
+		return obtainFormatValue(pDetail, pSubsystem, pTransaction, pValues, "",
 				AuthorizationHelper.TEXT_POS_LINK_WITHOUT_FORMAT, true);
 	}
 
-	public String obtainFormatValue(Detail pDtail, String pSubsystem,
+	public String obtainFormatValue(Detail pDetail, String pSubsystem,
 			String pTransaction, String pValues, Object pValue, String pFormat) {
-		return obtainFormatValue(pDtail, pSubsystem, pTransaction, pValues,
+		return obtainFormatValue(pDetail, pSubsystem, pTransaction, pValues,
 				pValue, pFormat, true);
 	}
 
-	public String obtainFormatValue(Detail pDtail, String pSubsystem,
+	public String obtainFormatValue(Detail pDetail, String pSubsystem,
 			String pTransaction, String pValues, Object pValue, String pFormat,
 			boolean addAuthDetail) {
 
@@ -1001,7 +1001,7 @@ public class AuthorizationHelper implements HelperCleaner {
 			String[] nameValue = stk.nextToken().split("\\|");
 			String nameWidget = nameValue[0];
 			String referenceWidget = nameValue[1];
-			String detailValue = pDtail.findFieldByNameCreate(referenceWidget).getStringValue();
+			String detailValue = pDetail.findFieldByNameCreate(referenceWidget).getStringValue();
 			detailValue = detailValue == null ? "" : detailValue;
 			if (!fields.isEmpty()) {
 				fields += ",";
@@ -1015,12 +1015,12 @@ public class AuthorizationHelper implements HelperCleaner {
 		// With addAuthDetail, the rule, authorizer, flow sequence, message id and observations are
 		// added. The target transaction can then act on this exact flow.
 		if (addAuthDetail) {
-			fields += ",NUMEROREGLABPM:'{0}'".replaceAll("\\{0\\}", String.valueOf(pDtail.findFieldByNameCreate(AuthorizationHelper.APPLYRULE).getIntegerValue()));
-			fields += ",USUARIOAUTHBPM:'{0}'".replaceAll("\\{0\\}", pDtail.findFieldByNameCreate(AuthorizationHelper.USUARIOBPM).getStringValue());
-			fields += ",SECUENCIABPM:'{0}'".replaceAll("\\{0\\}", pDtail.findFieldByNameCreate(AuthorizationHelper.SECUENCIABPM).getStringValue());
-			fields += ",NUMMSJBPM:'{0}'".replaceAll("\\{0\\}",pDtail.getMessageId());
+			fields += ",NUMEROREGLABPM:'{0}'".replaceAll("\\{0\\}", String.valueOf(pDetail.findFieldByNameCreate(AuthorizationHelper.APPLYRULE).getIntegerValue()));
+			fields += ",USUARIOAUTHBPM:'{0}'".replaceAll("\\{0\\}", pDetail.findFieldByNameCreate(AuthorizationHelper.USUARIOBPM).getStringValue());
+			fields += ",SECUENCIABPM:'{0}'".replaceAll("\\{0\\}", pDetail.findFieldByNameCreate(AuthorizationHelper.SECUENCIABPM).getStringValue());
+			fields += ",NUMMSJBPM:'{0}'".replaceAll("\\{0\\}",pDetail.getMessageId());
 
-			String obs = pDtail.findFieldByNameCreate(AuthorizationHelper.OBSERVACIONESBPM).getStringValue();
+			String obs = pDetail.findFieldByNameCreate(AuthorizationHelper.OBSERVACIONESBPM).getStringValue();
 			obs = obs == null ? "" : obs;
 			fields += ",OBSBPM:'{0}'".replaceAll("\\{0\\}", Matcher.quoteReplacement(obs));
 		}
@@ -1066,11 +1066,11 @@ public class AuthorizationHelper implements HelperCleaner {
 		// The flow sequence is stored before sending, so links built during notification carry
 		// SECUENCIABPM.
 		detail.findFieldByNameCreate(AuthorizationHelper.SECUENCIABPM).setValue(pTflowTransaction.getPk().getSecuenciaflujo());
-		NotificationTypes notifcationType = NotificationTypes
+		NotificationTypes notificationType = NotificationTypes
 				.getNotificationTypes(tAuthTransaction.getCevento());
 
 		// Event codes other than FMN, MN and FN send nothing.
-		switch (notifcationType) {
+		switch (notificationType) {
 		case FMN:
 			sendMailAndMailBoxTorravio(detail, pTflowTransaction, isAllApproved, isAllDeny, pObservation,isOnlyNotification);
 			break;
@@ -1428,12 +1428,12 @@ public class AuthorizationHelper implements HelperCleaner {
 	}
 
 	public void verifyPendingNotify(Detail pDetail) throws Exception {
-		List<Tauthorizationrulestransaction> assignamentRulesList = getRulesTransaccion(
+		List<Tauthorizationrulestransaction> assignmentRulesList = getRulesTransaccion(
 				pDetail.getSubsystem(), pDetail.getTransaction(),
 				pDetail.getVersion(), "1");
-		if (!assignamentRulesList.isEmpty()) {
+		if (!assignmentRulesList.isEmpty()) {
 			MultiMap flowsTransaction = MultiValueMap.decorate(new HashMap());
-			processRuleTransaction(pDetail, assignamentRulesList, flowsTransaction);
+			processRuleTransaction(pDetail, assignmentRulesList, flowsTransaction);
 			notifyFlowTransaction(pDetail, getFlowsByType(flowsTransaction, AuthorizationsTypes.NOTIFICACION.getEvent()), "");
 		}
 	}
@@ -1725,23 +1725,23 @@ public class AuthorizationHelper implements HelperCleaner {
 		return hqlValidate;
 	}
     
-	private String verifyAddAccount(Map<String, Object> pResultMaps) {
+	private String verifyAddAccount(Map<String, Object> pResultsMap) {
 		String hqlValidate = "";
-		if (pResultMaps.get("CCUENTA") != null && "X".equals(pResultMaps.get("CCUENTA"))) {
+		if (pResultsMap.get("CCUENTA") != null && "X".equals(pResultsMap.get("CCUENTA"))) {
 			hqlValidate = hqlValidate.concat(" and tf.ccuenta=:vcuenta ");
 		}
 		return hqlValidate;
 	}
-	private String verifyAddDocument(Map<String, Object> pResultMaps) {
+	private String verifyAddDocument(Map<String, Object> pResultsMap) {
 		String hqlValidate = "";
-		if (pResultMaps.get("NUMERODOCUMENTO") != null && "X".equals(pResultMaps.get("NUMERODOCUMENTO"))) {
+		if (pResultsMap.get("NUMERODOCUMENTO") != null && "X".equals(pResultsMap.get("NUMERODOCUMENTO"))) {
 			hqlValidate = hqlValidate.concat(" and tf.numerodocumento=:vnumerodocumento ");
 		}
 		return hqlValidate;
 	}
-	private String verifyAddSolicitude(Map<String, Object> pResultMaps) {
+	private String verifyAddSolicitude(Map<String, Object> pResultsMap) {
 		String hqlValidate = "";
-		if (pResultMaps.get("CSOLICITUD") != null && "X".equals(pResultMaps.get("CSOLICITUD"))) {
+		if (pResultsMap.get("CSOLICITUD") != null && "X".equals(pResultsMap.get("CSOLICITUD"))) {
 			hqlValidate = hqlValidate.concat(" and tf.csolicitud=:vcsolicitud ");
 		}
 		return hqlValidate;
@@ -1866,7 +1866,7 @@ public class AuthorizationHelper implements HelperCleaner {
 	/**
 	 * With pFreal, the range runs from that date to the next day, both ends included.
 	 */
-	public List<Tflowtransaction> obtainPendingAuthorizationFlow(String pUser, int pPage, int pPageByRecord, String pSubsystem, String pTransaction, Date pFreal){
+	public List<Tflowtransaction> obtainPendingAuthorizationFlow(String pUser, int pPage, int pRecordsByPage, String pSubsystem, String pTransaction, Date pFreal){
 		UtilHB utilhb = new UtilHB();
 		String sql = HQL_AUTORIZACIONFLUJO;
 		if (pSubsystem != null) {
@@ -1895,7 +1895,7 @@ public class AuthorizationHelper implements HelperCleaner {
         	utilhb.setDate("frealfin", new Date(calendar.getTimeInMillis()));
         }   
         utilhb.setPage(pPage);
-        utilhb.setRecordperpage(pPageByRecord);
+        utilhb.setRecordperpage(pRecordsByPage);
         return utilhb.getList(false);
     }
 
@@ -1903,7 +1903,7 @@ public class AuthorizationHelper implements HelperCleaner {
 	 * The original detail is executed as "B" first. Only after that is the flow marked authorized,
 	 * with the previous copy passed for the update.
 	 */
-	public void processPreAthorizations(Detail pDetail, String pMessageId, Long pSequence) throws Exception {
+	public void processPreAuthorizations(Detail pDetail, String pMessageId, Long pSequence) throws Exception {
 		Detail originalDetail = obtainMainDetailFlow(pMessageId);
 		originalDetail.setExecutedBy("B");
 		callRequestProcessorByAuth(pDetail, originalDetail);
@@ -1991,8 +1991,8 @@ public class AuthorizationHelper implements HelperCleaner {
 			throws Exception {
         
 		List<Tflowtransaction> listTflowAuth = AuthorizationHelper.getInstance().obtainListFlowsWithOutSequence(pMessageId, pSequence);
-		for (Tflowtransaction innactiveFlow : listTflowAuth) {
-			Helper.expire(innactiveFlow);
+		for (Tflowtransaction inactiveFlow : listTflowAuth) {
+			Helper.expire(inactiveFlow);
 		}
 	}
     
@@ -2048,7 +2048,7 @@ public class AuthorizationHelper implements HelperCleaner {
 	/**
 	 * Counts active rules whose numeroregla equals the event number. One or more is enough.
 	 */
-	private boolean existAssignamentByType(String pCsubsistema, String pCtransaccion,
+	private boolean existAssignmentByType(String pCsubsistema, String pCtransaccion,
 			String pVersionTransaccion, Integer pType) {
 		UtilHB utilHB = new UtilHB(HQL_RULES_COUNT_AUTHORIZATIONS);
 		utilHB.setString("csubsistema", pCsubsistema);
@@ -2061,13 +2061,13 @@ public class AuthorizationHelper implements HelperCleaner {
 
 	public boolean existAuthorizations(String pCsubsistema, String pCtransaccion,
 			String pVersionTransaccion) {
-		return existAssignamentByType(pCsubsistema, pCtransaccion,
+		return existAssignmentByType(pCsubsistema, pCtransaccion,
 				pVersionTransaccion, AuthorizationsTypes.AUTORIZACION.getEvent());
 	}
 
 	public boolean existNotification(String pCsubsistema, String pCtransaccion,
 			String pVersionTransaccion) {
-		return existAssignamentByType(pCsubsistema, pCtransaccion,
+		return existAssignmentByType(pCsubsistema, pCtransaccion,
 				pVersionTransaccion, AuthorizationsTypes.NOTIFICACION.getEvent());
 	}
     

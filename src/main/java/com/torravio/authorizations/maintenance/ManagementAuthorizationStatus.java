@@ -23,11 +23,11 @@ public class ManagementAuthorizationStatus extends MaintenanceCommand {
 
         if (tauth != null) {
 
-            for (Record rath : tauth.getRecords()) {
+            for (Record rauth : tauth.getRecords()) {
 
-                String cestatus = rath.findFieldByNameCreate("CESTATUSAUTORIZACION").getStringValue();
-                String numeromensaje = rath.findFieldByNameCreate("NUMEROMENSAJE").getStringValue();
-                String numeroregla = rath.findFieldByNameCreate("CREGLAAUTORIZACION").getStringValue();
+                String cestatus = rauth.findFieldByNameCreate("CESTATUSAUTORIZACION").getStringValue();
+                String numeromensaje = rauth.findFieldByNameCreate("NUMEROMENSAJE").getStringValue();
+                String numeroregla = rauth.findFieldByNameCreate("CREGLAAUTORIZACION").getStringValue();
 
                 // CREGLAAUTORIZACION must hold numeric text for Integer.valueOf, and the stored
                 // row is expected to exist, since it is updated without a null check.

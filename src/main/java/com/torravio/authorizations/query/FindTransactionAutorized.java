@@ -33,8 +33,8 @@ public class FindTransactionAutorized extends QueryCommand {
 	    	ScrollableResults rs = null; 
 	        rs=this.queryAutorized(structurefield);
 
-	        	String[] pColumns={"TAUTORIZADORASIGNACIONID+CSUBSISTEMA","TAUTORIZADORASIGNACIONID+CTRANSACCION","TAUTORIZADORASIGNACIONID+VERSIONTRANSACCION","TSUBSISTEMATRANSACCIONES+DESCRIPCION"};
-	        	new ScrollToPage(rs,structurefield,pColumns);
+	        	String[] columns={"TAUTORIZADORASIGNACIONID+CSUBSISTEMA","TAUTORIZADORASIGNACIONID+CTRANSACCION","TAUTORIZADORASIGNACIONID+VERSIONTRANSACCION","TSUBSISTEMATRANSACCIONES+DESCRIPCION"};
+	        	new ScrollToPage(rs,structurefield,columns);
 	        }
 	        return detail;
 	    }

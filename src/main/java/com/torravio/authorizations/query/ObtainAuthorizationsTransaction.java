@@ -27,18 +27,18 @@ public class ObtainAuthorizationsTransaction extends QueryCommand {
         for (Record r : tFlowAuth.getRecords()) {
             if ("REMOVE".equals(parameter)) {
                 Field fevento = r.findFieldByName("EVENTOFLUJO");
-                Field fcusuario_subgrogado = r.findFieldByName("CUSUARIO_SUBROGADO");
+                Field fcusuario_subrogado = r.findFieldByName("CUSUARIO_SUBROGADO");
                 r.removeField(fevento);
-                r.removeField(fcusuario_subgrogado);
+                r.removeField(fcusuario_subrogado);
                 
             } else if ("ADD".equals(parameter)) {
                 // The added fields are created empty and tagged with alias "tauth".
                 Field fevento = new Field("EVENTOFLUJO");
                 fevento.setAlias("tauth");
                 r.addField(fevento);
-                Field fcusuario_subgrogado = new Field("CUSUARIO_SUBROGADO");
-                fcusuario_subgrogado.setAlias("tauth");
-                r.addField(fcusuario_subgrogado);
+                Field fcusuario_subrogado = new Field("CUSUARIO_SUBROGADO");
+                fcusuario_subrogado.setAlias("tauth");
+                r.addField(fcusuario_subrogado);
             }
             
         }

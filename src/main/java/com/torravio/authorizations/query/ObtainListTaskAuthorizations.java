@@ -110,10 +110,10 @@ public class ObtainListTaskAuthorizations extends QueryCommand {
 
                 // The key is the subsystem followed by the transaction, with no version. Only the
                 // first flow seen for a transaction produces a record, whatever its version.
-                String trasaction = tFlowTransaction.getCsubsistema().concat(tFlowTransaction.getCtransaccion());
-                boolean isValid = mapa.get(trasaction) == null;
+                String transaction = tFlowTransaction.getCsubsistema().concat(tFlowTransaction.getCtransaccion());
+                boolean isValid = mapa.get(transaction) == null;
                 if (isValid) {
-                    mapa.put(trasaction, trasaction);
+                    mapa.put(transaction, transaction);
                     // Record numbers count only the records actually added, so they run 0, 1, 2
                     // and so on with no gaps.
                     Record rinstanciaflujo = new Record(record);

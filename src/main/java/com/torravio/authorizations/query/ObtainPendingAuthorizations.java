@@ -54,16 +54,16 @@ public class ObtainPendingAuthorizations extends QueryCommand {
         tableAuthState.clearRecords();
 
         int page = tableAuthState.getPageNumber();
-        int pagesByRecord = tableAuthState.getRequestedRecords();
+        int recordsByPage = tableAuthState.getRequestedRecords();
 
         // The page size is requested as is, so page 2 of 10 starts at row 10. One row more comes
         // back when more pages follow; the loop below never adds it.
         List<Tflowtransaction> listTflowTransaction = AuthorizationHelper.getInstance().obtainPendingAuthorizationFlow(
-                userFlow, page, pagesByRecord, subSystem, transaction, solicitudeDate);
+                userFlow, page, recordsByPage, subSystem, transaction, solicitudeDate);
 
         // More pages are flagged when more than the page size came back. An empty list always gives
         // "0".
-        if (!listTflowTransaction.isEmpty() && listTflowTransaction.size() > pagesByRecord) {
+        if (!listTflowTransaction.isEmpty() && listTflowTransaction.size() > recordsByPage) {
             tableAuthState.setHasMorePages("1");
 
         } else {
@@ -72,16 +72,16 @@ public class ObtainPendingAuthorizations extends QueryCommand {
         }
 
         for (Tflowtransaction tFlowTransaction : listTflowTransaction) {
-            if (contador >= pagesByRecord) {
+            if (contador >= recordsByPage) {
                 break;
             }
-            addPendingAuthorizations(tableAuthState, tFlowTransaction, pagesByRecord);
+            addPendingAuthorizations(tableAuthState, tFlowTransaction, recordsByPage);
         }
 
         return detail;
     }
 
-    private void addPendingAuthorizations(Table pTableAuthState, Tflowtransaction pTflowTransaction, int pPagebyRecord)
+    private void addPendingAuthorizations(Table pTableAuthState, Tflowtransaction pTflowTransaction, int pRecordsByPage)
             throws Exception {
 
         // A flow still pending execution is shown as PREAUTORIZACION with only the common data.

@@ -78,25 +78,25 @@ public class FieldToTextQuery extends QueryCommand {
      * Asigna los valores para los campos
      */
     @SuppressWarnings("unchecked")
-	private void setear(String val, List<String> l) throws Exception {
-        Object m2 = this.detail.getValueByAddress(val);
-        if (m2 instanceof Map) {
-            Map<String, Object> m3 = (Map<String, Object>) m2;
-            Set<String> set2 = m3.keySet();
-            Iterator<String> iter2 = set2.iterator();
-            while (iter2.hasNext()) {
-                String s2 = iter2.next();
-                if (s2.compareTo("_data") == 0) {
+	private void setear(String address, List<String> l) throws Exception {
+        Object value = this.detail.getValueByAddress(address);
+        if (value instanceof Map) {
+            Map<String, Object> map = (Map<String, Object>) value;
+            Set<String> keys = map.keySet();
+            Iterator<String> keyIterator = keys.iterator();
+            while (keyIterator.hasNext()) {
+                String key = keyIterator.next();
+                if (key.compareTo("_data") == 0) {
                     continue;
                 }
-                if (s2.indexOf("_record") > -1 && m2 instanceof Record) {
+                if (key.indexOf("_record") > -1 && value instanceof Record) {
                     continue;
                 }
-                s2 = val + '.' + s2;
-                setear(s2, l);
+                key = address + '.' + key;
+                setear(key, l);
             }
         } else {
-            l.add(val);
+            l.add(address);
         }
     }
 

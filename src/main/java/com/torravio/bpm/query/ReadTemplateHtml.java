@@ -14,17 +14,17 @@ public class ReadTemplateHtml extends QueryCommand{
         // replaced by that detail's __TEMPLATE__HTML_BPM value; any other text is kept unchanged.
         Table tautorizacionflujo=detail.findTableByName("TAUTORIZACIONFLUJO");
         if (tautorizacionflujo!=null) {
-            String envolepe="";
+            String envelope="";
             Record rdetalle=tautorizacionflujo.findRecordByNumber(0);
             if (rdetalle!=null) {
-             envolepe = rdetalle.findFieldByNameCreate("DETALLE").getStringValue();
+             envelope = rdetalle.findFieldByNameCreate("DETALLE").getStringValue();
             try {
-                Detail detenv=new Detail(new XMLParser(envolepe));
-                envolepe = detenv.findFieldByNameCreate("__TEMPLATE__HTML_BPM").getStringValue();
+                Detail envelopeDetail=new Detail(new XMLParser(envelope));
+                envelope = envelopeDetail.findFieldByNameCreate("__TEMPLATE__HTML_BPM").getStringValue();
             } catch (Exception e) {
                 // Si el contenido no es un detalle se conserva tal como esta
             }
-                rdetalle.findFieldByNameCreate("DETALLE").setValue(envolepe);
+                rdetalle.findFieldByNameCreate("DETALLE").setValue(envelope);
             }
             
         }

@@ -45,7 +45,7 @@ public class ExecuteAuthorizations extends MaintenanceCommand {
         if (statusBPM.compareTo(StatusFlowTypes.EJECUTADO.getStatus()) == 0) {
             //Verificamos  en las Pre-autorizaciones si alguna transacción debe ser ejecutada
             //en caso de que el mismo usuario sea el que debe ejecutar la trn_aprobada
-            AuthorizationHelper.getInstance().processPreAthorizations(detail, messageIdBPM, sequenceBPM);
+            AuthorizationHelper.getInstance().processPreAuthorizations(detail, messageIdBPM, sequenceBPM);
         } else if (statusBPM.compareTo(StatusFlowTypes.AUTORIZADO.getStatus()) == 0 && !isDeny) {
             approvedTransaction(detail, messageIdBPM, sequenceBPM, observationBPM);
         } else if (statusBPM.compareTo(StatusFlowTypes.NEGADO.getStatus()) == 0 || isDeny) {
