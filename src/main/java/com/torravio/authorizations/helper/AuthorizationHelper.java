@@ -49,7 +49,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -221,8 +220,7 @@ public class AuthorizationHelper implements HelperCleaner {
 		utilHB.setString(VERSIONTRX, pVersion);
 		utilHB.setReadonly(true);
         
-		Transaction result = (Transaction) utilHB.getObject();
-		return result;
+		return (Transaction) utilHB.getObject();
 	}
 
 	public boolean isAutomaticExecuteTransaction(String pSubsystem,
@@ -288,8 +286,6 @@ public class AuthorizationHelper implements HelperCleaner {
 		pDetail.findFieldByNameCreate(AuthorizationHelper.SUBJECT_RULE)
 				.setValue(null);
 		pDetail.findFieldByNameCreate(AuthorizationHelper.MESSAGE_RULE)
-				.setValue(null);
-		pDetail.findFieldByNameCreate(AuthorizationHelper.MESSAGE_RULE_AUX)
 				.setValue(null);
 		pDetail.findFieldByNameCreate(AuthorizationHelper.MESSAGE_RULE_AUX)
 				.setValue(null);
@@ -409,7 +405,7 @@ public class AuthorizationHelper implements HelperCleaner {
 		UtilHB utilhb = new UtilHB();
 		utilhb.setSentence(AuthorizationHelper.HQL_LIST_TRANSACTIONAUTTIMEOUT);
 		utilhb.setTimestamp(AuthorizationHelper.VFHASTA,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		utilhb.setLong("maxcount", new Long(maxCount));
+		utilhb.setLong("maxcount", Long.valueOf(maxCount));
 		utilhb.setTimestamp("vfreal", ApplicationDates.getDBTimestamp());
 		return utilhb.getList(false);
 	}
@@ -579,11 +575,11 @@ public class AuthorizationHelper implements HelperCleaner {
 		for (String val : vals) {
 			val = val.trim();
 			try {
-				ltime = ltime * (Long.valueOf(val));
+				ltime = ltime * Long.valueOf(val);
 			} catch (NumberFormatException e) {
 			}
 		}
-		return ltime *= 1000;
+		return ltime * 1000;
 	}
 
 	public List<Tflowtransaction> obtainAuthNotification(String pMessageId)
@@ -1325,10 +1321,8 @@ public class AuthorizationHelper implements HelperCleaner {
 			Integer pRuleNumber) {
 		boolean isIntoListFlow = false;
 		if (!pFlowsTransaction.isEmpty()) {
-			Collection<?> collectionFlows = pFlowsTransaction.values();
-			Iterator iteratorFlows = collectionFlows.iterator();
-			while (iteratorFlows.hasNext()) {
-				Tflowtransaction tflowtransaction = (Tflowtransaction) iteratorFlows.next();
+			for (Object flow : pFlowsTransaction.values()) {
+				Tflowtransaction tflowtransaction = (Tflowtransaction) flow;
 				if (tflowtransaction.getCreglaautorizacion().compareTo(pRuleNumber) == 0) {
 					isIntoListFlow = true;
 					break;
@@ -1418,10 +1412,8 @@ public class AuthorizationHelper implements HelperCleaner {
 			Tflowmessage tflowmessage = new Tflowmessage(pDetail.getMessageId());
 			tflowmessage.setMensaje(msgData);
 			Helper.getSession().save(tflowmessage);
-			Collection<?> collectionFlows = pFlowsTransaction.values();
-			Iterator iteratorFlows = collectionFlows.iterator();
-			while (iteratorFlows.hasNext()) {
-				Tflowtransaction tflowtransaction = (Tflowtransaction) iteratorFlows.next();
+			for (Object flow : pFlowsTransaction.values()) {
+				Tflowtransaction tflowtransaction = (Tflowtransaction) flow;
 				Helper.save(tflowtransaction);
 			}
 		}
@@ -1543,7 +1535,7 @@ public class AuthorizationHelper implements HelperCleaner {
 		// Flows from one evaluation therefore get 1, 2, 3… in creation order, unique within the
 		// message. isAllApproved, the subrogation and expireFlowsWithOutSequence all select flows
 		// by this number.
-		Long sequenceFlow = new Long(pFlowsTransaction.values().size() + 1);
+		Long sequenceFlow = Long.valueOf(pFlowsTransaction.values().size() + 1);
 		TflowtransactionKey tFlowKey = new TflowtransactionKey(pDetail.getMessageId(), sequenceFlow,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		Tflowtransaction tFlowAuthorizations = new Tflowtransaction(tFlowKey, ApplicationDates.getDBTimestamp(), ApplicationDates.getDBTimestamp(), pDetail.getAccountingDate(), pStatus, pRuleNumber);
 		tFlowAuthorizations.setCoficina_origen(pDetail.getOriginOffice());
@@ -1635,9 +1627,9 @@ public class AuthorizationHelper implements HelperCleaner {
 		Integer value = null;
 		for (Table table : pDetail.getTables()) {
 			// only the first record of each table is inspected
-			Iterator iterator = table.getRecords().iterator();
+			Iterator<Record> iterator = table.getRecords().iterator();
 			if (iterator.hasNext()) {
-				Record record = (Record) iterator.next();
+				Record record = iterator.next();
 				value = record.findFieldByNameCreate(pField).getIntegerValue();
 			}
 			if (value != null) {
@@ -2034,10 +2026,8 @@ public class AuthorizationHelper implements HelperCleaner {
 			Object obj = f.get(this);
 			if (obj instanceof Map) {
 				Map m = (Map) obj;
-				if (m != null) {
-					synchronized (m) {
-						m.remove(pKey);
-					}
+				synchronized (m) {
+					m.remove(pKey);
 				}
 			}
 		} catch (Exception e) {

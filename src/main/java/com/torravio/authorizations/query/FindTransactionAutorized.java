@@ -30,8 +30,7 @@ public class FindTransactionAutorized extends QueryCommand {
 
 		Table structurefield = detail.findTableByName("TAUTORIZADORASIGNACIONID");
 		if (structurefield != null) {
-	    	ScrollableResults rs = null; 
-	        rs=this.queryAutorized(structurefield);
+	    	ScrollableResults rs = this.queryAutorized(structurefield);
 
 	        	String[] columns={"TAUTORIZADORASIGNACIONID+CSUBSISTEMA","TAUTORIZADORASIGNACIONID+CTRANSACCION","TAUTORIZADORASIGNACIONID+VERSIONTRANSACCION","TSUBSISTEMATRANSACCIONES+DESCRIPCION"};
 	        	new ScrollToPage(rs,structurefield,columns);
@@ -53,8 +52,6 @@ public class FindTransactionAutorized extends QueryCommand {
 		SQLQuery sql = Helper.createSQLQuery(SQL_QUERY);
     	sql.setDate("fhasta", ApplicationDates.getDefaultExpiryDate());
 
-		ScrollableResults rs=null;
-
 		sql.setReadOnly(true);
 
 		// Page 1 starts at row 0. Page 3 with 10 records per page starts at row 20.
@@ -63,8 +60,6 @@ public class FindTransactionAutorized extends QueryCommand {
 		}
 		// Fetches one row more than the page size, so page 3 with 10 records reads rows 20 to 30.
 		sql.setMaxResults(structurefield.getRequestedRecords() + 1);
-		rs = sql.scroll();
-
-	return rs;
+		return sql.scroll();
     }
 }

@@ -50,7 +50,7 @@ public class FlowMetaData extends QueryCommand {
             Ttransactionauthorization auth = authData.get(0);
             TransactionKey k = new TransactionKey(pDetail.getLanguage(), auth.getCsubsistema(),
                     auth.getCtransaccion(), auth.getVersiontransaccion(), ApplicationDates.getDefaultExpiryTimestamp());
-            Transaction t = (Transaction) Helper.getSession().get(Transaction.class, k);
+            Transaction t = Helper.getSession().get(Transaction.class, k);
             pDetail.findFieldByNameCreate("TITLE")
                     .setValue(k.getCsubsistema() + "-" + k.getCtransaccion() + "-" + k.getVersiontransaccion() + " " +
                             t.getDescripcion());
@@ -127,12 +127,12 @@ public class FlowMetaData extends QueryCommand {
         // language, both at the default expiry date. Without either, the role is null.
         TusercompanyKey uk = new TusercompanyKey(detail.getCompany(), pUser,
                 ApplicationDates.getDefaultExpiryTimestamp());
-        Tusercompany u = (Tusercompany) Helper.getSession().get(Tusercompany.class, uk);
+        Tusercompany u = Helper.getSession().get(Tusercompany.class, uk);
         if (u == null) {
             return null;
         }
         TroleKey rk = new TroleKey(detail.getLanguage(), u.getCrol(), ApplicationDates.getDefaultExpiryTimestamp());
-        Trole r = (Trole) Helper.getSession().get(Trole.class, rk);
+        Trole r = Helper.getSession().get(Trole.class, rk);
         return r == null ? null : r.getDescripcion();
     }
 

@@ -15,7 +15,6 @@ import com.torravio.processor.query.QueryCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -54,7 +53,6 @@ public class ObtainListTaskAuthorizations extends QueryCommand {
     public Detail execute(Detail detail) throws Exception {
 
         List<Tflowtransaction> listFlowAuth = obtainListTtransactionauthorization(detail.getUser());
-        List<Integer> listRuleNumber = new ArrayList<Integer>();
         List<Tflowtransaction> listFinalAuth = new ArrayList<Tflowtransaction>();
 
         for (Tflowtransaction tFlowTransaction : listFlowAuth) {
@@ -65,7 +63,7 @@ public class ObtainListTaskAuthorizations extends QueryCommand {
             Integer ruleNumber = tFlowTransaction.getCreglaautorizacion();
             String messageId = tFlowTransaction.getPk().getNumeromensaje();
 
-            listRuleNumber = AuthorizationHelper.getInstance().obtainPredecessorForAuthorization(subSystem, transaction, transactionVersion,
+            List<Integer> listRuleNumber = AuthorizationHelper.getInstance().obtainPredecessorForAuthorization(subSystem, transaction, transactionVersion,
                     ruleNumber);
 
             // A flow whose rule has no predecessors is never added to the result.
@@ -102,11 +100,9 @@ public class ObtainListTaskAuthorizations extends QueryCommand {
             tinstanciaflujo.clear();
             tinstanciaflujo.clearRecords();
             Map<String, String> mapa = new HashMap<String, String>();
-            Tflowtransaction tFlowTransaction;
             int record = 0;
 
-            for (Iterator<Tflowtransaction> iterator = pListFlowAuth.iterator(); iterator.hasNext();) {
-                tFlowTransaction = iterator.next();
+            for (Tflowtransaction tFlowTransaction : pListFlowAuth) {
 
                 // The key is the subsystem followed by the transaction, with no version. Only the
                 // first flow seen for a transaction produces a record, whatever its version.

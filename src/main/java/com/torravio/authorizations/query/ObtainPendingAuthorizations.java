@@ -96,8 +96,6 @@ public class ObtainPendingAuthorizations extends QueryCommand {
 
             recordAuthState.findFieldByNameCreate("ESTADOAUTORIZACION").setValue(StatusFlowTypes.PREAUTORIZACION.getStatus());
         } else {
-            setCommonData(recordAuthState, pTflowTransaction);
-
             recordAuthState.findFieldByNameCreate("USUARIOPENDIENTEAUTORIZAR").setValue(
                     pTflowTransaction.getCusuario_autorizador());
 

@@ -123,7 +123,7 @@ public class PrepareNotification extends QueryCommand {
      */
     private Integer getPerson(String user) throws Exception {
         TuserKey userKey = new TuserKey(user, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        Tuser tuser = (Tuser) Helper.getSession().get(Tuser.class, userKey);
+        Tuser tuser = Helper.getSession().get(Tuser.class, userKey);
         if (tuser == null) {
             throw new TorravioException("BPM-02", "USUARIO {0} NO EXISTE", user);
         }
@@ -132,7 +132,7 @@ public class PrepareNotification extends QueryCommand {
 
     private String getLegalName(Integer cperson) throws Exception {
         TpersonKey key = new TpersonKey(cperson, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        Tperson person = (Tperson) Helper.getSession().get(Tperson.class, key);
+        Tperson person = Helper.getSession().get(Tperson.class, key);
         return person.getNombrelegal();
     }
 

@@ -15,8 +15,7 @@ public class InstanceFlowNameGetter extends QueryCommand {
         if (pid == null) {
 
             String messageId = (String) pDetail.findFieldByNameCreate("_ORIGIN_MESSAGE").getValue();
-            Tflowinstance flowInstance = (Tflowinstance) Helper.getSession()
-                    .get(Tflowinstance.class, messageId);
+            Tflowinstance flowInstance = Helper.getSession().get(Tflowinstance.class, messageId);
             if (flowInstance == null) {
                 pDetail.findFieldByNameCreate("BPMInstanceName").setValue(messageId);
             }else {

@@ -39,7 +39,7 @@ public class RuleAnalizer extends QueryCommand {
         if (trn.getValue() instanceof String) {
             trn.setValue(new Detail(new XMLParser(trn.getStringValue())));
         }
-        Detail det = ((Detail) trn.getValue());
+        Detail det = (Detail) trn.getValue();
         this.evalRule((Integer) BeanManager.convertObject(ruleBpm, Integer.class), det);
         return pDetail;
     }
@@ -48,8 +48,7 @@ public class RuleAnalizer extends QueryCommand {
      * A null rule code fails with DVI092 before any lookup.
      */
     public void evalRule(Integer pRule, Serializable pDetail) throws Exception {
-        Object numRegla = pRule;
-        if (numRegla == null) {
+        if (pRule == null) {
             throw new TorravioException("DVI092", "NO SE HA PODIDO DETERMINAR EL CÓDIGO DE LA REGLA");
         }
         this.evalRule(this.findDrl(pRule), pDetail);

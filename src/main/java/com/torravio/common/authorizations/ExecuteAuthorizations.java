@@ -55,8 +55,7 @@ public class ExecuteAuthorizations extends MaintenanceCommand {
         Helper.flushTransaction();
 
         // REVISAMOS LA NOTIFICACIÓN
-        String authUserBPM = (String) BeanManager.convertObject(detail.getUser(), String.class);
-        AuthorizationHelper.getInstance().expireUserNotify(messageIdBPM, authUserBPM, detail.getCompany());
+        AuthorizationHelper.getInstance().expireUserNotify(messageIdBPM, detail.getUser(), detail.getCompany());
 
         return detail;
     }
@@ -131,7 +130,7 @@ public class ExecuteAuthorizations extends MaintenanceCommand {
 
     private void verifyAllApproved(Detail pActualDetail, Tflowtransaction pTflowTransaction, Long pSequence, String pObservation) throws Exception {
         boolean isAllApproved = AuthorizationHelper.getInstance().isAllApproved(pTflowTransaction.getPk().getNumeromensaje(), pSequence);
-        boolean isAllDeny = isAllApproved ? false : AuthorizationHelper.getInstance().isDenied(pTflowTransaction.getPk().getNumeromensaje(), pSequence);
+        boolean isAllDeny = !isAllApproved && AuthorizationHelper.getInstance().isDenied(pTflowTransaction.getPk().getNumeromensaje(), pSequence);
 
         //Tomamos el detalle del flujo para volver a enviarlo
         Detail mainFlowDetail = AuthorizationHelper.getInstance().obtainMainDetailFlow(pTflowTransaction.getPk().getNumeromensaje());

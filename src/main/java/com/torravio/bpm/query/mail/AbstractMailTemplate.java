@@ -79,7 +79,7 @@ public class AbstractMailTemplate {
 			
 	private Integer getPerson(String user) throws Exception{
 		TuserKey userKey = new TuserKey(user,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		Tuser tuser = (Tuser)Helper.getSession().get(Tuser.class, userKey);
+		Tuser tuser = Helper.getSession().get(Tuser.class, userKey);
 		if(tuser == null)
 			throw new TorravioException("BPM-02","USUARIO {0} NO EXISTE",new Object[]{user});
 		return tuser.getCpersona();
@@ -87,7 +87,7 @@ public class AbstractMailTemplate {
 	
 	private String getLegalName(String user) throws Exception{
 		TpersonKey key = new TpersonKey(getPerson(user),ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		Tperson person = (Tperson) Helper.getSession().get(Tperson.class,key);
+		Tperson person = Helper.getSession().get(Tperson.class,key);
 		if(person == null){
 			return user;
 		}
@@ -192,13 +192,13 @@ public class AbstractMailTemplate {
 			
 	private String getBranchDescription(Integer branch,Integer company){
 		TbranchKey key = new TbranchKey(branch,company,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		Tbranch tbranch = (Tbranch) Helper.getSession().get(Tbranch.class,key);
+		Tbranch tbranch = Helper.getSession().get(Tbranch.class,key);
 		return branch + " " + tbranch.getNombre();
 	}
 
 	private String getOfficeDescription(Integer office,Integer company){
 		TofficeKey key = new TofficeKey(office,company,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		Toffice toffice = (Toffice) Helper.getSession().get(Toffice.class,key);
+		Toffice toffice = Helper.getSession().get(Toffice.class,key);
 		return office + " " + toffice.getNombre();
 	}
 
