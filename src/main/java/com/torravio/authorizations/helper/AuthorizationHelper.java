@@ -1872,7 +1872,7 @@ public class AuthorizationHelper implements HelperCleaner {
 		}        
         utilhb.setSentence(sql);
         utilhb.setString("vcusuario", pUser);
-        utilhb.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+        utilhb.setTimestamp(AuthorizationHelper.VFHASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         if (pSubsystem != null) {
             utilhb.setString("csubsistema", pSubsystem);
         }
@@ -1897,7 +1897,7 @@ public class AuthorizationHelper implements HelperCleaner {
 	 */
 	public void processPreAuthorizations(Detail pDetail, String pMessageId, Long pSequence) throws Exception {
 		Detail originalDetail = obtainMainDetailFlow(pMessageId);
-		originalDetail.setExecutedBy("B");
+		originalDetail.setExecutedBy(EjecutadoPor.BPM.getValue());
 		callRequestProcessorByAuth(pDetail, originalDetail);
 
 		TflowtransactionKey tFlowKey = new TflowtransactionKey(pMessageId,pSequence, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
@@ -1944,7 +1944,7 @@ public class AuthorizationHelper implements HelperCleaner {
             query.setString("vcusuario", pUserAuth);
             query.setTimestamp("vfproceso", ApplicationDates.getDBTimestamp());
             query.setInteger("vcompany", pCompany);
-            query.setString("vnumeromensaje", pMessageId);
+            query.setString(AuthorizationHelper.VMESSAGEID, pMessageId);
             query.executeUpdate();
         }
     }
@@ -2045,7 +2045,7 @@ public class AuthorizationHelper implements HelperCleaner {
 		utilHB.setString("ctransaccion", pCtransaccion);
 		utilHB.setString("version", pVersionTransaccion);
 		utilHB.setInteger("vnumeroregla", pType);
-		utilHB.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+		utilHB.setTimestamp(AuthorizationHelper.FHASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		return ((Long) utilHB.getObject()).compareTo(1l) >= 0;
 	}
 
@@ -2064,15 +2064,15 @@ public class AuthorizationHelper implements HelperCleaner {
 	public List<Tflowtransaction> obtainWorkFlowAuthorizationList(
 			String pNumeroMensaje) {
 		UtilHB utilHB = new UtilHB(HQL_LIST_WORKFLOW_AUTHORIZATION);
-        utilHB.setString("vnumeromensaje", pNumeroMensaje);
-        utilHB.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+        utilHB.setString(AuthorizationHelper.VMESSAGEID, pNumeroMensaje);
+        utilHB.setTimestamp(AuthorizationHelper.VFHASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		return utilHB.getList(false);
 	}
     
     public List<String> obtainWorkFlowActiveUserList(String pNumeroMensaje) {
         UtilHB utilHB = new UtilHB(HQL_LIST_WORKFLOW_ACTIVE_AUTHORIZATION);
-        utilHB.setString("vnumeromensaje", pNumeroMensaje);
-        utilHB.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+        utilHB.setString(AuthorizationHelper.VMESSAGEID, pNumeroMensaje);
+        utilHB.setTimestamp(AuthorizationHelper.VFHASTA, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         return utilHB.getList(false);
     }
 	

@@ -7,6 +7,7 @@ import com.torravio.common.BeanManager;
 import com.torravio.common.Helper;
 import com.torravio.common.exception.TorravioException;
 import com.torravio.dto.management.Detail;
+import com.torravio.enums.EjecutadoPor;
 import com.torravio.hb.persistence.flow.Tflowtransaction;
 import com.torravio.hb.persistence.flow.TflowtransactionKey;
 import com.torravio.processor.helper.ProcessorHelper;
@@ -140,7 +141,7 @@ public class ExecuteAuthorizations extends MaintenanceCommand {
             if (isBackToUser) {
                 pTflowTransaction.setCestatusflujo(StatusFlowTypes.PREAUTORIZACION.getStatus());
             } else {
-                mainFlowDetail.setExecutedBy("B");
+                mainFlowDetail.setExecutedBy(EjecutadoPor.BPM.getValue());
                 AuthorizationHelper.getInstance().callRequestProcessorByAuth(pActualDetail, mainFlowDetail);
                 //Notificamos a los pendientes
                 AuthorizationHelper.getInstance().verifyPendingNotify(mainFlowDetail);

@@ -6,6 +6,7 @@ import com.torravio.common.exception.TorravioException;
 import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Field;
 import com.torravio.processor.RequestProcessorEmbedded;
+import com.torravio.processor.RequestTypes;
 
 import org.hibernate.StaleStateException;
 import org.slf4j.Logger;
@@ -22,7 +23,7 @@ public class NotifyAuthorizations {
 		/*
 		 * OBTENER LOS USUARIOS A NOTIFICAR
 		 */
-		Detail det = prepareDetail(pDetail, "CON", "01", "8005", "01");
+		Detail det = prepareDetail(pDetail, RequestTypes.QUERY.getType(), "01", "8005", "01");
 		det.findFieldByNameCreate(AUTH).setValue(
 				pDetail.findFieldByNameCreate(AUTH).getValue());
 		det.findFieldByNameCreate("BPMInstanceName").setValue(
