@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 4: a maintenance request that rules send to authorization, and its approval, denial
+ * A maintenance request that rules send to authorization, and its approval, denial
  * and execution.
  */
 public class AuthorizationFlowTest extends TestBase {

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 9 to 12: maintenance of authorization flows, statuses and BPM rules, and timeouts.
+ * Maintenance of authorization flows, statuses and BPM rules, and timeouts.
  */
 public class AuthorizationMaintenanceTest extends TestBase {
 
@@ -58,7 +58,7 @@ public class AuthorizationMaintenanceTest extends TestBase {
     }
 
     /**
-     * Job 1: a rule maintenance that rule 10 (and 11 when assigned) sends to authorization.
+     * A rule maintenance that rule 10 (and 11 when assigned) sends to authorization.
      */
     private static String authorize(String... fields) throws Exception {
         Detail detail = request("MAN", "00-2006", "USER1");

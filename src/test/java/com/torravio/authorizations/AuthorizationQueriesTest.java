@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 5, 6, 7, 8, 13 and 14: the queries over authorization flows.
+ * The queries over authorization flows.
  */
 public class AuthorizationQueriesTest extends TestBase {
 

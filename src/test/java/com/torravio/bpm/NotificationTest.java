@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 19: the notification 01-8005-01 as NotifyAuthorizations sends it.
+ * The notification 01-8005-01 as NotifyAuthorizations sends it.
  */
 public class NotificationTest extends TestBase {
 

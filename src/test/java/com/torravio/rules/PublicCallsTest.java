@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 21: the calls that other modules make.
+ * The calls that other modules make.
  */
 public class PublicCallsTest extends TestBase {
 

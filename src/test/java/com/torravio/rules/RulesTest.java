@@ -22,7 +22,8 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 20 and the rules, rule functions and authorizer choice that the jobs rest on.
+ * MAILPERSONA as a rule result, and the rules, rule functions and authorizer choice that the
+ * module rests on.
  */
 public class RulesTest extends TestBase {
 

@@ -14,9 +14,9 @@ import com.torravio.hb.persistence.gene.Tflowinstance;
 import org.junit.Test;
 
 /**
- * Jobs 15 to 18: instance name, rule evaluation, detail to text and back, HTML of a flow detail.
+ * Instance name, rule evaluation, detail to text and back, HTML of a flow detail.
  */
-public class BpmJobsTest extends TestBase {
+public class BpmHelpersTest extends TestBase {
 
     private static Object value(Detail detail, String name) {
         Field field = detail.findFieldByName(name);
