@@ -68,7 +68,7 @@ public class MAILPERSONA implements AbstractFunctions {
 				ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		utilhb.setInteger("vcpersona", cpersona);
 
-		List<Object[]> lresult = utilhb.getList();
+		List<String> lresult = utilhb.getList();
 		// No registered EC address for the person is an error, not an empty result.
 		if (lresult.isEmpty()) {
 			throw new TorravioException("BPM001",

@@ -1924,7 +1924,7 @@ public class AuthorizationHelper implements HelperCleaner {
 	public Detail obtainMainDetailFlow(String pMessageId) throws Exception {
 		Tflowmessage tFlowMessage = (Tflowmessage) Helper.getBean(Tflowmessage.class,pMessageId);            
 		Clob clob = tFlowMessage.getMensaje();            
-		Integer tamano = (int) clob.length();            
+		int tamano = (int) clob.length();            
 		// Clob positions start at 1.
 		String detailorigen = clob.getSubString(1L, tamano);
 		return new Detail(new XMLParser(detailorigen));

@@ -31,7 +31,7 @@ public class ObtainListTaskAuthorizations extends QueryCommand {
      * Only current rows are selected: fhasta equals the default expiry, the status is given by a
      * parameter, and the moving user is given by a parameter.
      */
-    private static final String HQL_LIST_TRANSACTIONAUTHORIZATION = "select distinct tf "
+    private static final String HQL_LIST_FLOWTRANSACTION = "select distinct tf "
             + "from com.torravio.hb.persistence.flow.Tflowtransaction tf where tf.pk.fhasta=:vfhasta and tf.cestatusflujo = :cestatusautorizacion and tf.cusuario_movimiento=:cusuario ";
 
     /**
@@ -39,10 +39,10 @@ public class ObtainListTaskAuthorizations extends QueryCommand {
      * @return Lista de las autorizaciones que tiene una instancia en estado INGRESADO (tFlowTransaction)
      * @throws Exception
      */
-    private List<Tflowtransaction> obtainListTtransactionauthorization(String pUserAuth) throws Exception {
+    private List<Tflowtransaction> obtainListFlowTransaction(String pUserAuth) throws Exception {
 
         UtilHB utilhb = new UtilHB();
-        utilhb.setSentence(HQL_LIST_TRANSACTIONAUTHORIZATION);
+        utilhb.setSentence(HQL_LIST_FLOWTRANSACTION);
         utilhb.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         utilhb.setString("cestatusautorizacion", StatusFlowTypes.INGRESADO.getStatus());
         utilhb.setString("cusuario", pUserAuth);
@@ -52,7 +52,7 @@ public class ObtainListTaskAuthorizations extends QueryCommand {
     @Override
     public Detail execute(Detail detail) throws Exception {
 
-        List<Tflowtransaction> listFlowAuth = obtainListTtransactionauthorization(detail.getUser());
+        List<Tflowtransaction> listFlowAuth = obtainListFlowTransaction(detail.getUser());
         List<Tflowtransaction> listFinalAuth = new ArrayList<Tflowtransaction>();
 
         for (Tflowtransaction tFlowTransaction : listFlowAuth) {

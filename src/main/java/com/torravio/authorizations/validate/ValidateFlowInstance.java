@@ -7,6 +7,7 @@ import com.torravio.common.hb.UtilHB;
 import com.torravio.hb.persistence.flow.Tflowtransaction;
 import com.torravio.hb.persistence.person.Tperson;
 import com.torravio.hb.persistence.person.TpersonKey;
+import com.torravio.hb.persistence.register.Ttransactionauthorization;
 import com.torravio.hb.persistence.rule.Trulesbpm;
 import com.torravio.hb.persistence.rule.TrulesbpmKey;
 
@@ -66,7 +67,7 @@ public class ValidateFlowInstance {
             utilhb.setString("vcsubsistema", pFlowTransaction.getCsubsistema());
             utilhb.setString("vctransaccion", pFlowTransaction.getCtransaccion());
             utilhb.setString("vnumerodocumento", pFlowTransaction.getNumerodocumento());
-            List<Tflowtransaction> lauth = utilhb.getList(false);
+            List<Ttransactionauthorization> lauth = utilhb.getList(false);
             if (!lauth.isEmpty()) {
                 TrulesbpmKey trulesbpmkey = new TrulesbpmKey(pLanguage, pFlowTransaction.getCreglaautorizacion(), ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
                 Trulesbpm trulesbpm = (Trulesbpm) Helper.getBean(Trulesbpm.class, trulesbpmkey);
@@ -89,7 +90,7 @@ public class ValidateFlowInstance {
             utilhb.setString("vcsubsistema", pFlowTransaction.getCsubsistema());
             utilhb.setString("vctransaccion", pFlowTransaction.getCtransaccion());
             utilhb.setInteger("vcpersona", pFlowTransaction.getCpersona());
-            List<Tflowtransaction> lauth = utilhb.getList(false);
+            List<Ttransactionauthorization> lauth = utilhb.getList(false);
             if (!lauth.isEmpty()) {
                 TpersonKey tpersonkey = new TpersonKey(pFlowTransaction.getCpersona(), ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
                 Tperson tperson = (Tperson) Helper.getBean(Tperson.class, tpersonkey);
